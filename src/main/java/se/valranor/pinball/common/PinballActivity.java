@@ -39,7 +39,7 @@ public abstract class PinballActivity extends Activity {
 	 * "se.valranor.lite.pinball.foo" gives group 1 ".lite" and group 2 "foo".
 	 * "se.valranor.pinball.foo.bar" gives "" and "foo".
 	 */
-	private static Pattern pkg_rx = Pattern.compile("^se\\.nena(\\.lite|)\\.pinball\\.([^.]+)($|\\..*$)");
+	private static Pattern pkg_rx = Pattern.compile("^se\\.valranor(\\.lite|)\\.pinball\\.([^.]+)($|\\..*$)");
 
 	public void setupPinballConfig(PinballGameConfig gameCfg) throws IOException {
 		String pkg = getPackageName();
