@@ -27,6 +27,7 @@ public abstract class PinballActivity extends Activity {
     public static final boolean LOG = false;
 
     protected int mScreenLock;
+    protected boolean mPaused;
     BroadcastReceiver mReceiver;
 	NetworkStateReceiver networkStateReceiver;
     public Pinball pinball;
@@ -108,6 +109,7 @@ public abstract class PinballActivity extends Activity {
     }
 
     @Override protected void onPause() {
+        mPaused = true;
 
         /* Unhook sensor dependent device motion emulation. */
         sensorManager.unregisterListener(sensorListener, accelerometerSensor);
@@ -133,6 +135,7 @@ public abstract class PinballActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
+        mPaused = false;
 
         if (mScreenLock == 0) {
             resume();
@@ -175,10 +178,12 @@ public abstract class PinballActivity extends Activity {
                 }
             } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 // Resumes here instead of in onResume when the activity came back while the
-                // keyguard was still up.
+                // keyguard was still up; a paused activity resumes later in onResume.
                 if (mScreenLock == 1) {
                     mScreenLock = 0;
-                    resume();
+                    if (!mPaused) {
+                        resume();
+                    }
                 }
             }
         }

@@ -221,6 +221,16 @@ public class PinballTest extends GameHost {
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
         assertTrue(engine().contains("resume"));
+
+        controller.pause();
+        for (String action : List.of(Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT)) {
+            activity.sendBroadcast(new Intent(action));
+        }
+        ShadowLog.clear();
+        idle();
+        assertFalse(engine().contains("resume"));
+        controller.resume();
+        assertTrue(engine().contains("resume"));
     }
 
     @Test public void accelerometerReadingsReachTheEngine() throws Exception {
