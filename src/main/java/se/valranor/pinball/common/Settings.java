@@ -16,7 +16,7 @@ import android.widget.SeekBar;
  */
 public class Settings {
 	SharedPreferences prefs;
-    private int defaultMetaLevel = 2;
+    private int defaultMetaLevel = genericDefaultVals;
 	private Context context;
 	private PinballLib pinballLib;  // FIXME: clean lib management up
 	
@@ -32,33 +32,33 @@ public class Settings {
 	public void setRenderer(String renderer) {
 		String[] rs = renderer.split(" +");
 		if (renderer.contains("SGX 540"))
-			defaultMetaLevel = 3;
+			defaultMetaLevel = sgx540DefaultVals;
 		else if ((Build.MANUFACTURER.compareToIgnoreCase("samsung") == 0) &&
 				(renderer.equals("Mali-400 MP")))
-			defaultMetaLevel = 4; // Mali-400 MP + Samsung == Galaxy S II
+			defaultMetaLevel = galaxyS2DefaultVals; // Mali-400 MP + Samsung == Galaxy S II
 		else if (renderer.startsWith("Mali"))
-			defaultMetaLevel = 3;
+			defaultMetaLevel = maliDefaultVals;
 		else if (renderer.equals("NVIDIA Tegra 3"))
-			defaultMetaLevel = 3;
+			defaultMetaLevel = tegra3DefaultVals;
 		else if (rs[0].equalsIgnoreCase("adreno")) {
 			try {
 				// The last space-separated token is read as the Adreno revision, e.g. "Adreno (TM)
 				// 320" gives 320 and level 3. A revision not listed leaves the previous default in
 				// place.
-				int rev = Integer.valueOf(rs[rs.length - 1]);
+				int rev = Integer.parseInt(rs[rs.length - 1]);
 				switch (rev) {
 				case 200:
-					defaultMetaLevel = 1;
+					defaultMetaLevel = adreno200DefaultVals;
 					break;
 				case 205:
-					defaultMetaLevel = 3;
+					defaultMetaLevel = adreno205DefaultVals;
 					break;
 				case 220:
 				case 225:
-					defaultMetaLevel = 3;
+					defaultMetaLevel = adreno22XDefaultVals;
 					break;
 				case 320:
-					defaultMetaLevel = 3;
+					defaultMetaLevel = adreno320DefaultVals;
 					break;
 				} // switch
 			} catch (NumberFormatException e) {
@@ -67,7 +67,7 @@ public class Settings {
 				defaultMetaLevel = 1;
 			}
 		} else
-			defaultMetaLevel = 2;
+			defaultMetaLevel = genericDefaultVals;
 	}
 
 	public static final String PREF_META_LEVEL = "META_LEVEL";
