@@ -88,16 +88,16 @@ public class Pinball {
                 settings.updateSetting("MUSIC_VOLUME", volume);
             }
             else if(key.equals("ui:sound:muted:music")) {
-                boolean mute = (value[0] > 0) ? true : false;
+                boolean mute = value[0] > 0;
                 settings.updateSetting("MUSIC_MUTED", mute);
             }
             else if (key.endsWith(":camera:zoom:wide")) {
-                float value2 = value[0] / 4096.0f;
-                settings.updateSetting("CAMERA_WIDE", value2);
+                float zoom = value[0] / 4096.0f;
+                settings.updateSetting("CAMERA_WIDE", zoom);
             }
             else if (key.endsWith(":camera:zoom:narrow")) {
-                float value2 = value[0] / 4096.0f;
-                settings.updateSetting("CAMERA_NARROW", value2);
+                float zoom = value[0] / 4096.0f;
+                settings.updateSetting("CAMERA_NARROW", zoom);
             }
             else if (key.equals("toplist-local")) {
                 localToplist.update(value);
@@ -269,8 +269,8 @@ public class Pinball {
                 setNetworkAvailable(initNetworkState);
                 try {
                     PackageInfo packageInfo = Pinball.this.context.getPackageManager().getPackageInfo(Pinball.this.context.getPackageName(), 0);
-                    pinballLib.writeMessage("sysinfo:model", android.os.Build.MODEL);
-                    pinballLib.writeMessage("sysinfo:os-version", android.os.Build.VERSION.RELEASE);
+                    pinballLib.writeMessage("sysinfo:model", Build.MODEL);
+                    pinballLib.writeMessage("sysinfo:os-version", Build.VERSION.RELEASE);
                     pinballLib.writeMessage("appinfo:package", packageInfo.packageName);
                     pinballLib.writeMessage("appinfo:versionName", packageInfo.versionName);
                     pinballLib.writeMessage("appinfo:versionCode", Integer.toString(packageInfo.versionCode));
@@ -287,7 +287,7 @@ public class Pinball {
 				pinballLib.observeMessage("game:" + gameCfg.scene + ":settings:camera:zoom:narrow");
 
                 /* Load local toplist from preferences. */
-				SharedPreferences prefs = Pinball.this.context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences prefs = Pinball.this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				String toplistString = prefs.getString("toplist-local", null);
                 long[] local_toplist_data = Utils.parseLongArray(toplistString, 3);
                 pinballLib.writeMessage("toplist-local", local_toplist_data);

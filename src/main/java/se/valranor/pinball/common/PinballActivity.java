@@ -50,7 +50,7 @@ public abstract class PinballActivity extends Activity {
 			boolean lite_version = m.group(1).equals(".lite");
 			String game_type = m.group(2);
 			// LOG is a false constant, so "-debug" is never appended.
-			boolean debug = !LOG ? false : true;
+			boolean debug = LOG;
 			// "foo" becomes "Foo", which is used as both display name and scene. The toplist name
 			// is then "android" or "android-lite".
 			String display_name = Character.toUpperCase(game_type.charAt(0)) + game_type.substring(1);

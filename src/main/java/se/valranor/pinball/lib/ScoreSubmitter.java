@@ -82,7 +82,7 @@ public class ScoreSubmitter {
 					identifier[0] = Integer.parseInt(t);
 			}
 			public SubmitResult finish() {
-				return new SubmitResult(new Integer(identifier[0]));
+				return new SubmitResult(identifier[0]);
 			}
 			public SubmitResult error(HttpResponse resp) {
 				return new SubmitResult(resp.getStatusLine().toString());
